@@ -5,6 +5,7 @@ import com.adobe.fre.FREExtension;
 import com.lorvibex.ane.debug.DebugExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
 import com.lorvibex.ane.ok.OKExtension;
+import com.lorvibex.ane.vk.VKExtension;
 
 /**
  * The initializer that the AIR runtime loads: it creates a context for each type, the contexts'
@@ -24,6 +25,8 @@ public class Extension implements FREExtension {
                 return new KochavaExtension();
             case "ok":
                 return new OKExtension();
+            case "vk":
+                return new VKExtension();
             default:
                 return null;
         }
