@@ -279,7 +279,7 @@ public class YandexExtension extends ContextBase
 		}
 	}
 
-	private Hashtable<String, Object> userParams = new Hashtable<>();
+	private HashMap<String, Object> userParams = new HashMap<>();
 	private HashSet<String> updatedParams = new HashSet<>();
 
 	private Hashtable<String, RewardedUnit> rewardedUnits = new Hashtable<>();
