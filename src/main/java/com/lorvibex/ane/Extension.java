@@ -6,6 +6,7 @@ import com.lorvibex.ane.debug.DebugExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
 import com.lorvibex.ane.ok.OKExtension;
 import com.lorvibex.ane.vk.VKExtension;
+import com.lorvibex.ane.yandex.YandexExtension;
 
 /**
  * The initializer that the AIR runtime loads: it creates a context for each type, the contexts'
@@ -27,6 +28,8 @@ public class Extension implements FREExtension {
                 return new OKExtension();
             case "vk":
                 return new VKExtension();
+            case "yandex":
+                return new YandexExtension();
             default:
                 return null;
         }
