@@ -72,7 +72,7 @@ public class FirebaseExtension extends ContextBase {
                             }
                         });
                 } catch (Throwable exc) {
-                    log("exception in initialize: " + Utils.ExceptionToString(exc));
+                    log("exception in query_token: " + Utils.ExceptionToString(exc));
                 }
                 return null;
             }
