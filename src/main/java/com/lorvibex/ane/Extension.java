@@ -3,6 +3,8 @@ package com.lorvibex.ane;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.lorvibex.ane.debug.DebugExtension;
+import com.lorvibex.ane.firebase.FirebaseExtension;
+import com.lorvibex.ane.ironsrc.IronsrcExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
 
 /**
@@ -19,6 +21,10 @@ public class Extension implements FREExtension {
         switch (type) {
             case "debug":
                 return new DebugExtension();
+            case "firebase":
+                return new FirebaseExtension();
+            case "ironsrc":
+                return new IronsrcExtension();
             case "kochava":
                 return new KochavaExtension();
             default:

@@ -1,0 +1,20 @@
+/* Stand-in for ironSource's error: a code and a message. */
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError {
+    private final int code;
+    private final String message;
+
+    public IronSourceError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return code;
+    }
+
+    public String getErrorMessage() {
+        return message;
+    }
+}
