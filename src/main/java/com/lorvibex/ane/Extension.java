@@ -3,6 +3,7 @@ package com.lorvibex.ane;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.lorvibex.ane.debug.DebugExtension;
+import com.lorvibex.ane.facebook.FacebookExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
 
 /**
@@ -19,6 +20,8 @@ public class Extension implements FREExtension {
         switch (type) {
             case "debug":
                 return new DebugExtension();
+            case "facebook":
+                return new FacebookExtension();
             case "kochava":
                 return new KochavaExtension();
             default:

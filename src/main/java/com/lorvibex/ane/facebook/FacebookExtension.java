@@ -146,11 +146,10 @@ public class FacebookExtension extends ContextBase {
                         while(i.hasNext()) {
                             String key = i.next();
                             Object v = jsonParameters.get(key);
-                            // "value" becomes the event's numeric sum, not a parameter. It must
-                            // decode as a Double, e.g. 5.0 rather than 5, or the cast throws and
-                            // the whole event is dropped.
+                            // "value" becomes the event's numeric sum, not a parameter. Any
+                            // number is taken, a whole one (5) as well as 5.0.
                             if (key.equals("value")) {
-                                value = (Double)v;
+                                value = ((Number)v).doubleValue();
                             }
                             else if (v instanceof Integer) {
                                 bundle.putInt(key, (Integer)v);

@@ -1,0 +1,7 @@
+/* Stand-in for the Facebook SDK's HttpMethod: how a Graph request is sent. */
+package com.facebook;
+
+public enum HttpMethod {
+    GET,
+    POST
+}

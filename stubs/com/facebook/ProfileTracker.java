@@ -1,0 +1,10 @@
+/* Stand-in for the Facebook SDK's ProfileTracker: hears each change of the current profile from its creation. */
+package com.facebook;
+
+public abstract class ProfileTracker {
+    public ProfileTracker() {
+        Profile.trackers.add(this);
+    }
+
+    protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
+}
