@@ -4,6 +4,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.lorvibex.ane.admob.AdMobExtension;
 import com.lorvibex.ane.debug.DebugExtension;
+import com.lorvibex.ane.facebook.FacebookExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
 import com.lorvibex.ane.yandex.YandexExtension;
 
@@ -23,6 +24,8 @@ public class Extension implements FREExtension {
                 return new AdMobExtension();
             case "debug":
                 return new DebugExtension();
+            case "facebook":
+                return new FacebookExtension();
             case "kochava":
                 return new KochavaExtension();
             case "yandex":
