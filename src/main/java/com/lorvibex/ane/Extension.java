@@ -5,6 +5,7 @@ import com.adobe.fre.FREExtension;
 import com.lorvibex.ane.admob.AdMobExtension;
 import com.lorvibex.ane.debug.DebugExtension;
 import com.lorvibex.ane.facebook.FacebookExtension;
+import com.lorvibex.ane.inapp.InappExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
 import com.lorvibex.ane.yandex.YandexExtension;
 
@@ -26,6 +27,8 @@ public class Extension implements FREExtension {
                 return new DebugExtension();
             case "facebook":
                 return new FacebookExtension();
+            case "inapp":
+                return new InappExtension();
             case "kochava":
                 return new KochavaExtension();
             case "yandex":
