@@ -2,8 +2,11 @@ package com.lorvibex.ane;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
+import com.lorvibex.ane.admob.AdMobExtension;
 import com.lorvibex.ane.debug.DebugExtension;
+import com.lorvibex.ane.facebook.FacebookExtension;
 import com.lorvibex.ane.firebase.FirebaseExtension;
+import com.lorvibex.ane.inapp.InappExtension;
 import com.lorvibex.ane.ironsrc.IronsrcExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
 import com.lorvibex.ane.ok.OKExtension;
@@ -22,10 +25,16 @@ public class Extension implements FREExtension {
     @Override
     public FREContext createContext(String type) {
         switch (type) {
+            case "admob":
+                return new AdMobExtension();
             case "debug":
                 return new DebugExtension();
+            case "facebook":
+                return new FacebookExtension();
             case "firebase":
                 return new FirebaseExtension();
+            case "inapp":
+                return new InappExtension();
             case "ironsrc":
                 return new IronsrcExtension();
             case "kochava":
