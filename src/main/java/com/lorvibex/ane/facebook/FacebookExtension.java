@@ -320,7 +320,7 @@ public class FacebookExtension extends ContextBase {
 
             logger.logPurchase(price, currency, params);
             log("Logging purchase " + price.toString() + " " + currency.toString() + " {"  + params.toString() +"}");
-        } catch (JSONException e) {
+        } catch (Exception e) {
             log("Error parsing in-app subscription data: " + Utils.ExceptionToString(e));
         }
     }
