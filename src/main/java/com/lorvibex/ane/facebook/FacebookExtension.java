@@ -322,8 +322,6 @@ public class FacebookExtension extends ContextBase {
             log("Logging purchase " + price.toString() + " " + currency.toString() + " {"  + params.toString() +"}");
         } catch (Exception e) {
             log("Error parsing in-app subscription data: " + Utils.ExceptionToString(e));
-        } catch (RuntimeException e) {
-            log("Error logging purchase: " + Utils.ExceptionToString(e));
         }
     }
 
