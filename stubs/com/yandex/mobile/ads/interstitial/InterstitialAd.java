@@ -1,7 +1,7 @@
 /*
  * Stand-in for Yandex Mobile Ads' InterstitialAd: a block loads unless its id is empty; a loaded ad,
  * when shown, is shown, makes an impression (one US cent and a quarter) and is dismissed, all on the
- * main thread, and is then no longer loaded.
+ * main thread, and is then no longer loaded. RewardedAd extends it.
  */
 package com.yandex.mobile.ads.interstitial;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class InterstitialAd {
     private final Handler main = new Handler(Looper.getMainLooper());
     private String adUnitId;
-    private InterstitialAdEventListener listener;
+    protected InterstitialAdEventListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
@@ -56,7 +56,12 @@ public class InterstitialAd {
             listener.onAdShown();
             listener.onImpression(new ImpressionData("{\"currency\":\"USD\",\"revenue\":0.0125,\"blockId\":"
                     + JSONObject.quote(adUnitId) + "}"));
+            reward();
             listener.onAdDismissed();
         });
+    }
+
+    /** A rewarded ad rewards between the impression and the dismissal. */
+    protected void reward() {
     }
 }
