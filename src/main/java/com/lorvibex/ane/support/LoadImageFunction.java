@@ -88,7 +88,7 @@ class LoadImageFunction implements FREFunction {
                             writer.name("error");
                             writer.value(error);
                         } else {
-                            synchronized (extension.responses) {
+                            synchronized (extension.webpResponses) {
                                 // Shared with other loader threads, so the append happens under a
                                 // lock.
                                 extension.webpResponses.append(request_id, imageData);
