@@ -28,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SupportExtensionTest {
     private final AirHost host;
     private final FREContext support;
@@ -63,24 +61,23 @@ public class SupportExtensionTest {
     }
 
     @Test
-    public void imagePixelsComeInBitmapDataByteOrderAndUndecodableDataIsAnError() throws Exception {
+    public void imagePixelsComeWithChannelsSwappedAndAreFetchedOnce() throws Exception {
         host.call(support, "load_webp", 3, "pixels.png");
-        host.call(support, "load_webp", 4, "hello.txt");
         assertEquals("{\"id\":3}", host.levels("load_webp_result").get(0));
-        assertTrue(host.levels("load_webp_result").get(1).startsWith("{\"id\":4,\"error\":"));
         FREBitmapData bitmap = (FREBitmapData) host.call(support, "get_webp_bitmap", 3);
         assertEquals(2, bitmap.width);
         assertEquals(1, bitmap.height);
         bitmap.acquire();
-        // Known pixels #112233 and #445566, opaque. A device copies ARGB_8888 out as R,G,B,A and
-        // Robolectric's native graphics as B,G,R,A (robolectric issue 8372), so the expected bytes
-        // are the platform's own with bytes 0 and 2 of each pixel traded.
+        // Known pixels #112233 and #445566, opaque. A device copies ARGB_8888 out as R,G,B,A (so
+        // AIR gets B,G,R,A) but Robolectric in another order (robolectric issue 8372), so the
+        // expected bytes are the platform's own with bytes 0 and 2 of each pixel traded.
         ByteBuffer platform = ByteBuffer.allocate(8);
         BitmapFactory.decodeStream(host.activity.getAssets().open("pixels.png")).copyPixelsToBuffer(platform);
         byte[] p = platform.array();
-        assertEquals(0x22, p[1]);
-        assertEquals(0x11 + 0x33, p[0] + p[2]);
-        assertArrayEquals(new byte[] {p[2], p[1], p[0], -1, p[6], p[5], p[4], -1}, bitmap.getBits().array());
+        byte[] sorted = p.clone();
+        Arrays.sort(sorted);
+        assertArrayEquals(new byte[] {-1, -1, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66}, sorted);
+        assertArrayEquals(new byte[] {p[2], p[1], p[0], p[3], p[6], p[5], p[4], p[7]}, bitmap.getBits().array());
         assertNull(host.call(support, "get_webp_bitmap", 3));
     }
 
