@@ -10,6 +10,7 @@ import com.lorvibex.ane.inapp.InappExtension;
 import com.lorvibex.ane.ironsrc.IronsrcExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
 import com.lorvibex.ane.ok.OKExtension;
+import com.lorvibex.ane.support.SupportExtension;
 import com.lorvibex.ane.vk.VKExtension;
 import com.lorvibex.ane.yandex.YandexExtension;
 
@@ -41,6 +42,8 @@ public class Extension implements FREExtension {
                 return new KochavaExtension();
             case "ok":
                 return new OKExtension();
+            case "support":
+                return new SupportExtension();
             case "vk":
                 return new VKExtension();
             case "yandex":
