@@ -4,6 +4,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.lorvibex.ane.debug.DebugExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
+import com.lorvibex.ane.notification.NotificationExtension;
 
 /**
  * The initializer that the AIR runtime loads: it creates a context for each type, the contexts'
@@ -21,6 +22,8 @@ public class Extension implements FREExtension {
                 return new DebugExtension();
             case "kochava":
                 return new KochavaExtension();
+            case "notification":
+                return new NotificationExtension();
             default:
                 return null;
         }

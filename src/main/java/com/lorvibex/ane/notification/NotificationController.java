@@ -258,7 +258,7 @@ public class NotificationController
 					rec.notificationID = ++maxNotificationID;
 
 					CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
-					String text = rec.text;
+					String text = processText(rec.text);
 					Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon);
 					PendingIntent pendingIntent = buildPendingIntent(rec.notificationID, rec.typeID);
 
