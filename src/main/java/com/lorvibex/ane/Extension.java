@@ -9,6 +9,7 @@ import com.lorvibex.ane.firebase.FirebaseExtension;
 import com.lorvibex.ane.inapp.InappExtension;
 import com.lorvibex.ane.ironsrc.IronsrcExtension;
 import com.lorvibex.ane.kochava.KochavaExtension;
+import com.lorvibex.ane.notification.NotificationExtension;
 import com.lorvibex.ane.ok.OKExtension;
 import com.lorvibex.ane.support.SupportExtension;
 import com.lorvibex.ane.vk.VKExtension;
@@ -40,6 +41,8 @@ public class Extension implements FREExtension {
                 return new IronsrcExtension();
             case "kochava":
                 return new KochavaExtension();
+            case "notification":
+                return new NotificationExtension();
             case "ok":
                 return new OKExtension();
             case "support":

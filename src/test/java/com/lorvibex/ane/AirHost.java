@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
+
 import com.adobe.fre.AIRRuntime;
 import com.adobe.fre.FREContext;
 
@@ -25,7 +27,10 @@ public class AirHost {
     private final Set<Thread> threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
     private final List<AIRRuntime.StatusEvent> events = new ArrayList<>();
 
-    public AirHost() throws ReflectiveOperationException {
+    public AirHost() throws Exception {
+        // Android starts the manifest's providers with the app, Robolectric doesn't: androidx.startup's
+        // initializes WorkManager. FileProvider needs no start: it reads its paths when asked.
+        Robolectric.setupContentProvider(InitializationProvider.class, activity.getPackageName() + ".androidx-startup");
         runtime = new AIRRuntime(Extension.class.getName(), activity);
     }
 
