@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays the AIR runtime under Robolectric: loads the initializer, creates contexts bound to an
@@ -67,6 +68,15 @@ public class AirHost {
             }
         }
         events.addAll(runtime.takeEvents());
+    }
+
+    /** The messages logged under this tag so far, oldest first. */
+    public static List<String> logged(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 
     /** The events sent so far, as "code: level". */

@@ -8,15 +8,12 @@ import android.provider.Settings;
 import com.adobe.fre.FREContext;
 import com.lorvibex.ane.AirHost;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdMobExtensionTest {
@@ -31,19 +28,11 @@ public class AdMobExtensionTest {
         return admob;
     }
 
-    private List<String> adsLog() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads")) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
     @Test
     public void initializePassesTheAppIdAndSendsInitOk() throws Exception {
         initialized();
         assertEquals(Arrays.asList("init: ok"), host.events());
-        assertEquals(Arrays.asList("Initialized for application ca-app-pub-1~2"), adsLog());
+        assertEquals(Arrays.asList("Initialized for application ca-app-pub-1~2"), AirHost.logged("Ads"));
     }
 
     @Test
@@ -60,10 +49,10 @@ public class AdMobExtensionTest {
         FREContext admob = initialized();
         host.call(admob, "setTestMode", true);
         host.call(admob, "cacheRewardedVideo", "unit");
-        assertTrue(adsLog().toString(), adsLog().contains("This request is sent from a test device: serving a test ad for unit"));
+        assertTrue(AirHost.logged("Ads").toString(), AirHost.logged("Ads").contains("This request is sent from a test device: serving a test ad for unit"));
         host.call(admob, "setTestMode", false);
         host.call(admob, "cacheRewardedVideo", "other");
-        assertEquals(2, adsLog().size());
+        assertEquals(2, AirHost.logged("Ads").size());
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.lorvibex.ane.AirHost;
 import com.lorvibex.ane.inapp.ISkuProvider;
 import com.lorvibex.ane.utils.IAction;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookExtensionTest {
@@ -66,18 +64,10 @@ public class FacebookExtensionTest {
         reply(login, screen);
     }
 
-    List<String> appEvents() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppEventsLogger")) {
-            events.add(item.msg);
-        }
-        return events;
-    }
-
     @Test
     public void initializeSendsInitOkOnceTheSdkCallsBack() {
         assertEquals(Arrays.asList("ok"), host.levels("init"));
-        assertEquals("{\"_eventName\":\"fb_mobile_activate_app\"}", appEvents().get(0));
+        assertEquals("{\"_eventName\":\"fb_mobile_activate_app\"}", AirHost.logged("AppEventsLogger").get(0));
     }
 
     @Test
@@ -145,7 +135,7 @@ public class FacebookExtensionTest {
     @Test
     public void sendEventTakesAWholeNumberAsValue() throws Exception {
         host.call(fb, "send_event", "level_up", "{\"value\":5,\"level\":3,\"hard\":true}");
-        JSONObject event = new JSONObject(appEvents().get(1));
+        JSONObject event = new JSONObject(AirHost.logged("AppEventsLogger").get(1));
         assertEquals("level_up", event.get("_eventName"));
         assertEquals(5.0, event.getDouble("_valueToSum"), 0);
         assertEquals(3, event.get("level"));
@@ -157,7 +147,7 @@ public class FacebookExtensionTest {
         host.call(fb, "lifecycle", "pause");
         host.call(fb, "lifecycle", "resume");
         assertEquals(Arrays.asList("{\"_eventName\":\"fb_mobile_deactivate_app\",\"_appId\":\"app1\"}",
-                "{\"_eventName\":\"fb_mobile_activate_app\",\"_appId\":\"app1\"}"), appEvents().subList(1, 3));
+                "{\"_eventName\":\"fb_mobile_activate_app\",\"_appId\":\"app1\"}"), AirHost.logged("AppEventsLogger").subList(1, 3));
     }
 
     static SkuDetails details(String sku, int micros) {
@@ -187,7 +177,7 @@ public class FacebookExtensionTest {
                         cb.invoke(found);
                     }
                 });
-        List<String> events = appEvents();
+        List<String> events = AirHost.logged("AppEventsLogger");
         assertEquals(3, events.size());
         assertTrue(events.get(1), events.get(1).contains("\"_valueToSum\":1.99") && events.get(1).contains("\"fb_iap_product_id\":\"gems\""));
         assertTrue(events.get(2), events.get(2).contains("\"_valueToSum\":0.5") && events.get(2).contains("\"fb_currency\":\"EUR\""));
@@ -196,6 +186,6 @@ public class FacebookExtensionTest {
     @Test
     public void logPurchaseBeforeTheSdkCallsBackIsOnlyLogged() throws Exception {
         ((FacebookExtension) host.context("facebook")).log_purchase(purchase("gems"), details("gems", 1));
-        assertEquals(1, appEvents().size());
+        assertEquals(1, AirHost.logged("AppEventsLogger").size());
     }
 }

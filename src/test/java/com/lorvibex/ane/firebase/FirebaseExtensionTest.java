@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseExtensionTest {
@@ -48,8 +47,8 @@ public class FirebaseExtensionTest {
     }
 
     private boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
+        for (String message : AirHost.logged(tag)) {
+            if (message.contains(text)) {
                 return true;
             }
         }

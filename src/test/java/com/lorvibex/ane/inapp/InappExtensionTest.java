@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InappExtensionTest {
@@ -52,14 +51,6 @@ public class InappExtensionTest {
         PlayStore.payNextPurchase();
         host.call(inapp, "purchase", token, "coins");
         return json(token).getJSONArray("purchases").getJSONObject(0).getString("purchase_id");
-    }
-
-    private List<String> logged(String tag) {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     @Test
@@ -153,16 +144,16 @@ public class InappExtensionTest {
         host.call(fresh, "connect", "c");
         host.call(fresh, "queryPurchases", "owned");
         List<String> purchases = new ArrayList<>();
-        for (String event : logged("AppEventsLogger")) {
+        for (String event : AirHost.logged("AppEventsLogger")) {
             if (event.contains("fb_mobile_purchase")) {
                 purchases.add(new JSONObject(event).getString("fb_iap_product_id") + " " + new JSONObject(event).getDouble("_valueToSum"));
             }
         }
         assertEquals(Arrays.asList("coins 0.99", "coins 0.99"), purchases);
-        List<String> revenues = logged("YandexMetrica");
+        List<String> revenues = AirHost.logged("YandexMetrica");
         assertEquals(revenues.toString(), 2, revenues.size());
         assertTrue(revenues.get(1), revenues.get(1).contains("coins"));
-        assertTrue(logged("LorvibexANE/yandex").contains("Delayed purchase with sku coins now logged"));
-        assertTrue(logged("LorvibexANE/facebook").contains("Delayed purchase with sku coins now logged"));
+        assertTrue(AirHost.logged("LorvibexANE/yandex").contains("Delayed purchase with sku coins now logged"));
+        assertTrue(AirHost.logged("LorvibexANE/facebook").contains("Delayed purchase with sku coins now logged"));
     }
 }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationExtensionTest {
@@ -115,8 +114,8 @@ public class NotificationExtensionTest {
     @Test
     public void setActiveTakesABoolean() {
         assertNull(host.call(c, "set_active", true));
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LorvibexANE/notification")) {
-            assertFalse(item.msg, item.msg.startsWith("exception"));
+        for (String message : AirHost.logged("LorvibexANE/notification")) {
+            assertFalse(message, message.startsWith("exception"));
         }
     }
 

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VKExtensionTest {
@@ -81,11 +80,7 @@ public class VKExtensionTest {
                 .signatures = new Signature[] {new Signature("abc".getBytes())};
         initialize();
         assertEquals(Arrays.asList("$async_result: 1$1$1$true"), host.events());
-        boolean found = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LorvibexANE/vk")) {
-            found |= item.msg.equals("Found fingerprint: A9993E364706816ABA3E25717850C26C9CD0D89D");
-        }
-        assertTrue(found);
+        assertTrue(AirHost.logged("LorvibexANE/vk").contains("Found fingerprint: A9993E364706816ABA3E25717850C26C9CD0D89D"));
     }
 
     @Test

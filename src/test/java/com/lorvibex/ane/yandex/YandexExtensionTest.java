@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class YandexExtensionTest {
@@ -32,16 +31,8 @@ public class YandexExtensionTest {
         yandex = host.context("yandex");
     }
 
-    private static List<String> log(String tag) {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
     private static List<String> metrica() {
-        return log("YandexMetrica");
+        return AirHost.logged("YandexMetrica");
     }
 
     @Test
@@ -156,6 +147,6 @@ public class YandexExtensionTest {
         assertEquals("revenue 990000 micros USD product a payload {\"source\":\"Google Play\",\"OrderID\":\"o-a\"}"
                 + " receipt {\"productId\":\"a\",\"orderId\":\"o-a\"} signature sig", log.get(0));
         assertEquals(log.get(1), log.get(2));
-        assertEquals(true, log("LorvibexANE/yandex").contains("Delayed purchase with sku c failed to log - no sku data"));
+        assertEquals(true, AirHost.logged("LorvibexANE/yandex").contains("Delayed purchase with sku c failed to log - no sku data"));
     }
 }
