@@ -87,7 +87,7 @@ public class SupportExtension extends ContextBase {
                     .setSubject(subject)
                     .setText(text)
                     .setType(mimeType)
-                    .getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    .createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // On Lollipop and earlier the stream URI is also attached as ClipData with an empty
             // label, so the read grant travels with the intent to the chosen app.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
@@ -100,7 +100,7 @@ public class SupportExtension extends ContextBase {
                     .setSubject(subject)
                     .setText(text)
                     .setType("text/plain")
-                    .getIntent();
+                    .createChooserIntent();
         }
         // When no app can handle the intent the share is only logged, and nothing is reported back
         // to the caller.

@@ -93,22 +93,27 @@ public class SupportExtensionTest {
     }
 
     @Test
-    public void shareSendsTheFileThroughTheProviderAndAnUnknownAuthorityStartsNothing() throws Exception {
+    public void shareShowsTheTitledChooserOfTheFileAndAnUnknownAuthorityStartsNothing() throws Exception {
         File file = new File(host.activity.getFilesDir(), "shot.png");
         new FileOutputStream(file).close();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = app.activityInfo.name = "com.example.chat";
-        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(send, app);
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = chooser.activityInfo.name = "android.chooser";
+        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
         String authority = "com.lorvibex.ane.meduzikane.fileprovider";
-        host.call(support, "share", "T", "S", "text", file.getPath(), "image/png", "other.authority");
+        host.call(support, "share", "Share photo", "S", "text", file.getPath(), "image/png", "other.authority");
         assertNull(shadowOf(host.activity).getNextStartedActivity());
-        host.call(support, "share", "T", "S", "text", file.getPath(), "image/png", authority);
+        host.call(support, "share", "Share photo", "S", "text", file.getPath(), "image/png", authority);
         Intent started = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals(Uri.parse("content://" + authority + "/files/shot.png"), started.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals("text", started.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        assertEquals("Share photo", started.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertEquals(Uri.parse("content://" + authority + "/files/shot.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("S", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("text", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
