@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ironSource mediation SDK: after init one rewarded video stays available and an
- * interstitial loads on request; capping is what the host sets (setPlacementCapped).
+ * interstitial loads on request; capping is what the host sets (setPlacementCapped). While the host
+ * has the person click the ads (setPersonClicks), a show also plays the click before the close.
  */
 package com.ironsource.mediationsdk;
 
@@ -30,6 +31,7 @@ public class IronSource {
     private static boolean interstitialReady;
     private static boolean rewardedVideoCapped;
     private static boolean interstitialCapped;
+    private static boolean personClicks;
 
     public static void setRewardedVideoListener(RewardedVideoListener listener) {
         rewardedVideoListener = listener;
@@ -46,6 +48,11 @@ public class IronSource {
         } else {
             interstitialCapped = capped;
         }
+    }
+
+    /** The stand-in's setting: the host, playing the person, clicks each ad shown while it is set. */
+    public static void setPersonClicks(boolean clicks) {
+        personClicks = clicks;
     }
 
     public static void init(Activity activity, String appKey, AD_UNIT... units) {
@@ -92,6 +99,9 @@ public class IronSource {
         listener.onRewardedVideoAdStarted();
         listener.onRewardedVideoAdEnded();
         listener.onRewardedVideoAdRewarded(new Placement());
+        if (personClicks) {
+            listener.onRewardedVideoAdClicked(new Placement());
+        }
         listener.onRewardedVideoAdClosed();
     }
 
@@ -131,6 +141,9 @@ public class IronSource {
         interstitialReady = false;
         listener.onInterstitialAdOpened();
         listener.onInterstitialAdShowSucceeded();
+        if (personClicks) {
+            listener.onInterstitialAdClicked();
+        }
         listener.onInterstitialAdClosed();
     }
 

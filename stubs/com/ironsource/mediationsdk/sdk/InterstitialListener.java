@@ -15,4 +15,6 @@ public interface InterstitialListener {
     void onInterstitialAdClosed();
 
     void onInterstitialAdShowFailed(IronSourceError error);
+
+    void onInterstitialAdClicked();
 }

@@ -18,4 +18,6 @@ public interface RewardedVideoListener {
     void onRewardedVideoAdClosed();
 
     void onRewardedVideoAdShowFailed(IronSourceError error);
+
+    void onRewardedVideoAdClicked(Placement placement);
 }

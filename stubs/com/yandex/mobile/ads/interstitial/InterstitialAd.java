@@ -1,7 +1,9 @@
 /*
  * Stand-in for Yandex Mobile Ads' InterstitialAd: a block loads unless its id is empty; a loaded ad,
  * when shown, is shown, makes an impression (one US cent and a quarter) and is dismissed, all on the
- * main thread, and is then no longer loaded. RewardedAd extends it.
+ * main thread, and is then no longer loaded. While the host has the person click the ads
+ * (setPersonClicks), a show also plays the click, which leaves the app and returns, before the
+ * dismissal. RewardedAd extends it.
  */
 package com.yandex.mobile.ads.interstitial;
 
@@ -16,12 +18,18 @@ import com.yandex.mobile.ads.common.ImpressionData;
 import org.json.JSONObject;
 
 public class InterstitialAd {
+    private static boolean personClicks;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String adUnitId;
     protected InterstitialAdEventListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
+    }
+
+    /** The stand-in's setting: the host, playing the person, clicks each ad shown while it is set. */
+    public static void setPersonClicks(boolean clicks) {
+        personClicks = clicks;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -57,6 +65,11 @@ public class InterstitialAd {
             listener.onImpression(new ImpressionData("{\"currency\":\"USD\",\"revenue\":0.0125,\"blockId\":"
                     + JSONObject.quote(adUnitId) + "}"));
             reward();
+            if (personClicks) {
+                listener.onAdClicked();
+                listener.onLeftApplication();
+                listener.onReturnedToApplication();
+            }
             listener.onAdDismissed();
         });
     }

@@ -97,6 +97,18 @@ public class IronsrcExtensionTest {
     }
 
     @Test
+    public void aClickOnTheShownAdsComesBeforeTheirClose() {
+        IronSource.setPersonClicks(true);
+        host.call(ironsrc, "initialize", "app-key");
+        host.call(ironsrc, "show_rewarded_video");
+        host.call(ironsrc, "load_interstitial");
+        host.call(ironsrc, "show_interstitial");
+        assertEquals(Arrays.asList("ad_opened", "ad_started", "ad_ended", "rewarded", "clicked", "ad_closed"),
+                host.levels("rewarded_event"));
+        assertEquals(Arrays.asList("ready", "opened", "show_success", "clicked", "closed"), host.levels("interstitial_event"));
+    }
+
+    @Test
     public void verifyLogsTheChecks() {
         host.call(ironsrc, "verify");
         assertTrue(log(), log().contains("IntegrationHelper: android.permission.INTERNET - "));

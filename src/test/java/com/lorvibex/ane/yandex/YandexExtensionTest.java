@@ -9,6 +9,7 @@ import com.lorvibex.ane.AirHost;
 import com.lorvibex.ane.inapp.ISkuProvider;
 import com.lorvibex.ane.utils.IAction;
 import com.yandex.mobile.ads.common.ImpressionData;
+import com.yandex.mobile.ads.interstitial.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,8 @@ public class YandexExtensionTest {
 
     @Before
     public void setUp() throws Exception {
+        // The stand-in's setting outlives a test in Robolectric's sandbox.
+        InterstitialAd.setPersonClicks(false);
         host = new AirHost();
         yandex = host.context("yandex");
     }
@@ -63,6 +66,22 @@ public class YandexExtensionTest {
         assertEquals(Arrays.asList("1$1$1$true", "2$1$1$true"), host.levels("$async_result"));
         assertEquals(Arrays.asList("shown:I-1", "impression:I-1"), host.levels("inter_ad_status"));
         assertEquals(1, metrica().size());
+    }
+
+    @Test
+    public void aClickOnTheShownAdsLeavesAndReturnsBeforeTheShowEnds() {
+        InterstitialAd.setPersonClicks(true);
+        host.call(yandex, "rewarded_load", "1", "R-1");
+        host.call(yandex, "rewarded_show", "2", "R-1");
+        host.call(yandex, "interstitial_load", "3", "I-1");
+        host.call(yandex, "interstitial_show", "4", "I-1");
+        // A show's answer comes when the ad is dismissed.
+        assertEquals(Arrays.asList("$async_result: 1$1$1$true", "rewarded_ad_status: shown:R-1",
+                "rewarded_ad_status: rewarded:R-1", "rewarded_ad_status: clicked:R-1", "rewarded_ad_status: leftapp:R-1",
+                "rewarded_ad_status: returned:R-1", "$async_result: 2$1$1$true", "$async_result: 3$1$1$true",
+                "inter_ad_status: shown:I-1", "inter_ad_status: impression:I-1", "inter_ad_status: clicked:I-1",
+                "inter_ad_status: leftapp:I-1", "inter_ad_status: returned:I-1", "$async_result: 4$1$1$true"),
+                host.events());
     }
 
     @Test
