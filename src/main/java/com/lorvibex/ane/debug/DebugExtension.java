@@ -68,12 +68,13 @@ public class DebugExtension extends ContextBase {
         functionMap.put("get_log", new FREFunction() {
             @Override
             public FREObject call(FREContext freObjects, FREObject[] freObject) {
+                Process process = null;
                 try {
                     log("about to start logcat");
 
                     // "-d" makes logcat dump the current buffer and exit, so the read loop ends
                     // instead of blocking.
-                    Process process = Runtime.getRuntime().exec("logcat -d");
+                    process = Runtime.getRuntime().exec("logcat -d");
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                     // This local does not hide the log(...) method, because Java keeps method and
@@ -92,6 +93,10 @@ public class DebugExtension extends ContextBase {
 
                 } catch (Throwable e) {
                     log("in initialize: " + Utils.ExceptionToString(e ));
+                } finally {
+                    // Also closes the process's streams.
+                    if (process != null)
+                        process.destroy();
                 }
 
                 return null;

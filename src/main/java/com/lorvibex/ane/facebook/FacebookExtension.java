@@ -63,6 +63,8 @@ public class FacebookExtension extends ContextBase {
 
     @Override
     public void dispose() {
+        if (profileTracker != null)
+            profileTracker.stopTracking();
     }
 
     /**
@@ -567,6 +569,8 @@ public class FacebookExtension extends ContextBase {
                         // send_event and purchase logging fail and are only logged.
                         logger = AppEventsLogger.newLogger(getActivity());
                         AppEventsLogger.activateApp(getActivity().getApplication());
+                        if (profileTracker != null)
+                            profileTracker.stopTracking();
                         profileTracker = new ProfileTracker() {
                             @Override
                             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {

@@ -78,6 +78,7 @@ public class LoginActivity extends Activity {
                                 extension.dispatchStatusEventAsync("login_success", extraWriter.toString());
                             } catch (Throwable t) {
                                 extension.log("in login.onSuccess: " + Utils.ExceptionToString(t));
+                                extension.dispatchStatusEventAsync("login_exception", Utils.ExceptionToString(t));
                             }
                             finish();
                         }

@@ -182,7 +182,7 @@ public class NotificationController
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class NotificationController
 		HashSet<NotificationRecord> remove = new HashSet<>();
 
 		if(playerName.length() == 0)
-			context.getString(context.getResources().getIdentifier("notification_default_player", "string", context.getPackageName()));
+			playerName = context.getString(context.getResources().getIdentifier("notification_default_player", "string", context.getPackageName()));
 
 		// New IDs continue above the highest stored one, so no record still in the list shares an
 		// ID.
@@ -326,7 +326,7 @@ public class NotificationController
 		try
 		{
 			// The hash is set before parsing. On a short buffer, the records read so far are kept
-			// and saved under this hash.
+			// and saved with no hash, so the next update with this hash parses again.
 			currentHash = hash;
 
 			records.clear();
@@ -343,6 +343,7 @@ public class NotificationController
 		}
 		catch (IOException e)
 		{
+			currentHash = null;
 			e.printStackTrace();
 		}
 		finally

@@ -87,7 +87,7 @@ public class OKLoginActivity extends Activity {
             String[] permissions = extras.getStringArray(extraPrefix + ".permissions");
             ArrayList<String> perms = new ArrayList<>(Arrays.asList(permissions));
             extension.log("Start OK.login");
-            extension.ok.requestAuthorization(this, extension.redirect_uri, OkAuthType.ANY, "VALUABLE_ACCESS");
+            extension.ok.requestAuthorization(this, extension.redirect_uri, OkAuthType.ANY, perms.toArray(new String[0]));
         } catch (Throwable e) {
             if (this.async != null) {
                 // Once the operation is known, startup failures go back to the caller. Before that

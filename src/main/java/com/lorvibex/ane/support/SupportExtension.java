@@ -23,6 +23,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.ActivityResult;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
@@ -203,19 +204,22 @@ public class SupportExtension extends ContextBase {
                     Byte[] ignoredColor = new Byte[] {0, 0, 0, 0};
                     FREBitmapData bitmapData = FREBitmapData.newBitmapData(data.width, data.height, data.transparent, ignoredColor);
                     bitmapData.acquire();
-                    // A stride mismatch is only logged; the copy still runs, so rows would be
-                    // misplaced or put would overflow and end in the catch.
-                    if (bitmapData.getLineStride32() * 4 != data.stride) {
-                        log("bitmap strides do not match: android Bitmap has " + data.stride + ", air BitmapData has " + (bitmapData.getLineStride32() * 4));
+                    try {
+                        // A stride mismatch is only logged; the copy still runs, so rows would be
+                        // misplaced or put would overflow and end in the catch, released.
+                        if (bitmapData.getLineStride32() * 4 != data.stride) {
+                            log("bitmap strides do not match: android Bitmap has " + data.stride + ", air BitmapData has " + (bitmapData.getLineStride32() * 4));
+                        }
+                        // The buffers are cast to Buffer so the calls bind to Buffer methods;
+                        // ByteBuffer.rewind and clear only return ByteBuffer from Java 9 on. The
+                        // rewind makes the copy start at the first pixel.
+                        ByteBuffer buffer = bitmapData.getBits();
+                        ((Buffer) buffer).rewind();
+                        buffer.put(data.buffer.array());
+                        ((Buffer) data.buffer).clear();
+                    } finally {
+                        bitmapData.release();
                     }
-                    // The buffers are cast to Buffer so the calls bind to Buffer methods;
-                    // ByteBuffer.rewind and clear only return ByteBuffer from Java 9 on. The
-                    // rewind makes the copy start at the first pixel.
-                    ByteBuffer buffer = bitmapData.getBits();
-                    ((Buffer) buffer).rewind();
-                    buffer.put(data.buffer.array());
-                    ((Buffer) data.buffer).clear();
-                    bitmapData.release();
 
                     return bitmapData;
                 } catch (Throwable t) {
@@ -415,6 +419,7 @@ public class SupportExtension extends ContextBase {
     }
 
     private AppUpdateManager updateManager;
+    private InstallStateUpdatedListener installListener;
 
     /**
      * Runs once per context; later calls return early, so the install listener is registered only
@@ -425,7 +430,7 @@ public class SupportExtension extends ContextBase {
             return;
 
         updateManager = AppUpdateManagerFactory.create(getActivity());
-        updateManager.registerListener(state -> {
+        updateManager.registerListener(installListener = state -> {
             try {
                 JSONObject status = new JSONObject();
                 String status_code = null;
@@ -480,7 +485,8 @@ public class SupportExtension extends ContextBase {
 
     @Override
     public void dispose() {
-
+        if (updateManager != null)
+            updateManager.unregisterListener(installListener);
     }
 
     @Override

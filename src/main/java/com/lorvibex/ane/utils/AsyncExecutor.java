@@ -63,10 +63,12 @@ public class AsyncExecutor implements Runnable {
     }
 
     /**
-     * Adds without taking actions_lock and then posts a run.
+     * Adds under actions_lock and then posts a run.
      */
     public void QueueAsync(IAction0 action) {
-        actions_next.add(action);
+        synchronized (actions_lock) {
+            actions_next.add(action);
+        }
         Schedule();
     }
 
@@ -92,6 +94,7 @@ public class AsyncExecutor implements Runnable {
 
     @Override
     public void run() {
+        scheduled = false;
         Process();
     }
 }

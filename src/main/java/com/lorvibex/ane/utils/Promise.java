@@ -80,19 +80,19 @@ public class Promise<T> {
     }
 
     /**
-     * Adopts the outcome of the given promise once it settles, settling this one through settle
-     * directly.
+     * Adopts the outcome of the given promise once it settles, unless this one has settled
+     * meanwhile.
      */
     public void assume(Promise<T> promise) {
         promise.observe(new IPromiseObserver<T>() {
             @Override
             public void on_resolved(T result) {
-                settle(true, result);
+                resolve(result);
             }
 
             @Override
             public void on_rejected(Throwable exception) {
-                settle(false, exception);
+                reject(exception);
             }
         });
     }
@@ -111,6 +111,9 @@ public class Promise<T> {
         final Promise self = this;
         AsyncExecutor.GetInstance().QueueAsync(new IAction0() {
             public void invoke() {
+                // From here on, observe queues a direct delivery instead of adding to the list.
+                ArrayList<IPromiseObserver<T>> observers = self.observers;
+                self.observers = null;
                 for (IPromiseObserver<T> observer : observers) {
                     if (status == STATUS_RESOLVED) {
                         observer.on_resolved((T)self.contents);
@@ -122,8 +125,6 @@ public class Promise<T> {
                 if (status == STATUS_REJECTED && observers.isEmpty()) {
                     Log.e("meduzikane.promise", "Unhandled rejection: " + Utils.ToString(Promise.this.contents));
                 }
-                // From here on, observe queues a direct delivery instead of adding to the list.
-                self.observers = null;
             }
         });
     }

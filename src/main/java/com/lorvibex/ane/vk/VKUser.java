@@ -16,7 +16,7 @@ public class VKUser {
         u.uid = user.optString("id", "");
         u.first_name = user.optString("first_name", "");
         u.last_name = user.optString("last_name", "");
-        u.photo = user.optString("photo", "");
+        u.photo = user.optString("photo_200", "");
         return u;
     }
 }

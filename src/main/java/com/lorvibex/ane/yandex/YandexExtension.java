@@ -536,7 +536,12 @@ public class YandexExtension extends ContextBase
 			String rawData = impressionData.getRawData();
 
 			JSONObject data = new JSONObject(rawData);
-			Currency currency = Currency.getInstance(data.getString("currency"));
+			Currency currency;
+			try {
+				currency = Currency.getInstance(data.getString("currency"));
+			} catch (IllegalArgumentException | JSONException e) {
+				currency = null;
+			}
 			double rev = data.getDouble("revenue");
 
 			if (currency == null) {

@@ -137,6 +137,7 @@ public class NotificationExtensionTest {
         }
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("com.lorvibex.ane.meduzikane://bynotif?type=t", shadowOf(posted.contentIntent).getSavedIntent().getDataString());
+        assertEquals(true, shadowOf(posted.contentIntent).isImmutable());
     }
 
     @Test

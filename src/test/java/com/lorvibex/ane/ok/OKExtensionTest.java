@@ -35,7 +35,7 @@ public class OKExtensionTest {
 
     /** Calls "login" and opens OKLoginActivity with the Intent that it started. */
     private OKLoginActivity openLogin() {
-        host.call(ok, "login", "2", "VALUABLE_ACCESS");
+        host.call(ok, "login", "2", "VALUABLE_ACCESS,PHOTO_CONTENT");
         Intent started = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(OKLoginActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(OKLoginActivity.class, started).setup().get();
@@ -47,6 +47,7 @@ public class OKExtensionTest {
         ShadowActivity.IntentForResult screen = shadowOf(login).getNextStartedActivityForResult();
         Activity person = Robolectric.buildActivity(OkAuthActivity.class, screen.intent).setup().get();
         assertEquals("okauth://ok512", screen.intent.getStringExtra("redirect_uri"));
+        assertArrayEquals(new String[] {"VALUABLE_ACCESS", "PHOTO_CONTENT"}, screen.intent.getStringArrayExtra("scopes"));
         person.setResult(resultCode, data);
         person.finish();
         shadowOf(login).receiveResult(screen.intent, resultCode, data);

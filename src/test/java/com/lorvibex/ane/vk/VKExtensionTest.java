@@ -175,6 +175,11 @@ public class VKExtensionTest {
         assertEquals("", users.get(0).first_name);
     }
 
+    @Test
+    public void userParserReadsThePhotoFieldThatTheCommandAsksFor() throws Exception {
+        assertEquals("p.jpg", new VKUserCommandResponseParser().parse("{\"response\":[{\"id\":1,\"photo_200\":\"p.jpg\"}]}").photo);
+    }
+
     @Test(expected = VKApiIllegalResponseException.class)
     public void userParserRejectsAnEmptyResponse() throws Exception {
         new VKUserCommandResponseParser().parse("{\"response\":[]}");

@@ -58,6 +58,10 @@ public class AppUpdateManager {
         listeners.add(listener);
     }
 
+    public void unregisterListener(InstallStateUpdatedListener listener) {
+        listeners.remove(listener);
+    }
+
     public Task<Integer> startUpdateFlow(AppUpdateInfo info, Activity activity, final AppUpdateOptions options) {
         if (!info.isUpdateTypeAllowed(options.appUpdateType())) {
             return Tasks.forException(new IllegalStateException("update type not allowed"));
