@@ -67,7 +67,7 @@ public class DebugExtension extends ContextBase {
 
         functionMap.put("get_log", new FREFunction() {
             @Override
-            public FREObject call(FREContext freObjects, FREObject[] freObject) {
+            public FREObject call(FREContext freContext, FREObject[] freObjects) {
                 Process process = null;
                 try {
                     log("about to start logcat");
