@@ -322,7 +322,7 @@ public class NotificationController
 		}
 
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-		DataInputStream foc = new DataInputStream(inputStream);
+		DataInputStream dis = new DataInputStream(inputStream);
 		try
 		{
 			// The hash is set before parsing. On a short buffer, the records read so far are kept
@@ -331,14 +331,14 @@ public class NotificationController
 
 			records.clear();
 
-			playerName = Utils.ReadUTF8(foc);
-			disableNight = foc.readByte() != 0;
+			playerName = Utils.ReadUTF8(dis);
+			disableNight = dis.readByte() != 0;
 
-			int recordCount = foc.readInt();
+			int recordCount = dis.readInt();
 
 			for(int i = 0; i < recordCount; ++i)
 			{
-				records.add(NotificationRecord.Read(foc));
+				records.add(NotificationRecord.Read(dis));
 			}
 		}
 		catch (IOException e)
@@ -350,7 +350,7 @@ public class NotificationController
 		{
 			try
 			{
-				foc.close();
+				dis.close();
 			}
 			catch (IOException e)
 			{
@@ -379,19 +379,19 @@ public class NotificationController
 		File saveFile = getFile();
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
-		DataOutputStream foc = null;
+		DataOutputStream dos = null;
 		try
 		{
 			fos = new FileOutputStream(saveFile);
 			bos = new BufferedOutputStream(fos);
-			foc = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 
-			Utils.WriteUTF8(foc, currentHash);
-			Utils.WriteUTF8(foc, playerName);
-			foc.writeByte(disableNight ? 1 : 0);
-			foc.writeInt(records.size());
+			Utils.WriteUTF8(dos, currentHash);
+			Utils.WriteUTF8(dos, playerName);
+			dos.writeByte(disableNight ? 1 : 0);
+			dos.writeInt(records.size());
 			for(NotificationRecord rec : records)
-				rec.save(foc);
+				rec.save(dos);
 		}
 		catch(IOException exception)
 		{
@@ -401,11 +401,11 @@ public class NotificationController
 		{
 			// The outermost stream is closed first so that buffered bytes are flushed before the
 			// file closes.
-			if(foc != null)
+			if(dos != null)
 			{
 				try
 				{
-					foc.close();
+					dos.close();
 				}
 				catch (IOException e)
 				{
@@ -464,20 +464,20 @@ public class NotificationController
 
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
-		DataInputStream foc = null;
+		DataInputStream dis = null;
 
 		try
 		{
 			fis = new FileInputStream(saveFile);
 			bis = new BufferedInputStream(fis);
-			foc = new DataInputStream(bis);
+			dis = new DataInputStream(bis);
 
-			currentHash = Utils.ReadUTF8(foc);
-			playerName = Utils.ReadUTF8(foc);
-			disableNight = foc.readByte() != 0;
-			int count = foc.readInt();
+			currentHash = Utils.ReadUTF8(dis);
+			playerName = Utils.ReadUTF8(dis);
+			disableNight = dis.readByte() != 0;
+			int count = dis.readInt();
 			for(int i = 0; i < count; ++i)
-				records.add(NotificationRecord.Read(foc));
+				records.add(NotificationRecord.Read(dis));
 		}
 		catch(IOException exception)
 		{
@@ -487,11 +487,11 @@ public class NotificationController
 		}
 		finally
 		{
-			if(foc != null)
+			if(dis != null)
 			{
 				try
 				{
-					foc.close();
+					dis.close();
 				}
 				catch (IOException e)
 				{

@@ -40,39 +40,39 @@ public class NotificationRecord
 			"}";
 	}
 
-	public void save(DataOutputStream foc) throws IOException
+	public void save(DataOutputStream dos) throws IOException
 	{
-		Utils.WriteUTF8(foc, typeID);
-		Utils.WriteUTF8(foc, collapseID);
-		Utils.WriteUTF8(foc, channelID);
-		Utils.WriteUTF8(foc, text);
-		foc.writeInt(beginTime);
-		foc.writeInt(endTime);
-		foc.writeInt(deleteTime);
-		foc.writeInt(priority);
-		foc.writeInt(notificationID);
+		Utils.WriteUTF8(dos, typeID);
+		Utils.WriteUTF8(dos, collapseID);
+		Utils.WriteUTF8(dos, channelID);
+		Utils.WriteUTF8(dos, text);
+		dos.writeInt(beginTime);
+		dos.writeInt(endTime);
+		dos.writeInt(deleteTime);
+		dos.writeInt(priority);
+		dos.writeInt(notificationID);
 	}
 
-	public static NotificationRecord Read(DataInputStream foc) throws IOException
+	public static NotificationRecord Read(DataInputStream dis) throws IOException
 	{
 		NotificationRecord rec = new NotificationRecord();
-		rec.load(foc);
+		rec.load(dis);
 		return rec;
 	}
 
 	/**
 	 * Must read fields in exactly the order save() writes them, since both share one format.
 	 */
-	public void load(DataInputStream foc) throws IOException
+	public void load(DataInputStream dis) throws IOException
 	{
-		typeID = Utils.ReadUTF8(foc);
-		collapseID = Utils.ReadUTF8(foc);
-		channelID = Utils.ReadUTF8(foc);
-		text = Utils.ReadUTF8(foc);
-		beginTime = foc.readInt();
-		endTime = foc.readInt();
-		deleteTime = foc.readInt();
-		priority = foc.readInt();
-		notificationID = foc.readInt();
+		typeID = Utils.ReadUTF8(dis);
+		collapseID = Utils.ReadUTF8(dis);
+		channelID = Utils.ReadUTF8(dis);
+		text = Utils.ReadUTF8(dis);
+		beginTime = dis.readInt();
+		endTime = dis.readInt();
+		deleteTime = dis.readInt();
+		priority = dis.readInt();
+		notificationID = dis.readInt();
 	}
 }
