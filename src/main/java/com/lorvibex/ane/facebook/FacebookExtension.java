@@ -173,7 +173,7 @@ public class FacebookExtension extends ContextBase {
                         if (value == null)
                             logger.logEvent(name, bundle);
                         else
-                            logger.logEvent(name, (double)value, bundle);
+                            logger.logEvent(name, value, bundle);
 
                 } catch (Exception e) {
                     FacebookExtension.this.log("in send_event: " + Utils.ExceptionToString(e));
@@ -409,9 +409,9 @@ public class FacebookExtension extends ContextBase {
                         if (error != null) {
                             // Payload is "<id>:0:<error JSON>" on failure, e.g. "3:0:{...}". On
                             // success it is "<id>:1:<raw response>".
-                            dispatchStatusEventAsync("graph", String.valueOf(requestId) + ":0:" + describeError(error));
+                            dispatchStatusEventAsync("graph", requestId + ":0:" + describeError(error));
                         } else {
-                            dispatchStatusEventAsync("graph", String.valueOf(requestId) + ":1:" + graphResponse.getRawResponse());
+                            dispatchStatusEventAsync("graph", requestId + ":1:" + graphResponse.getRawResponse());
                         }
                         // The id goes back into the pool only after its event is dispatched, so a
                         // later request can't reuse it too early.

@@ -226,7 +226,7 @@ public class InappExtension extends ContextBase implements PurchasesUpdatedListe
      */
     private void query_products(List<String> skus, IAction2<BillingResult, HashMap<String, SkuDetails>> callback) {
         if (!billingClient.isReady()) {
-            throw new java.lang.Error("billing client is not ready");
+            throw new Error("billing client is not ready");
         }
 
         SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();

@@ -256,7 +256,7 @@ public class IronsrcExtension extends ContextBase implements RewardedVideoListen
 
 	public void onRewardedVideoAdShowFailed(IronSourceError error) {
 		// The level has the form "code : message"; code 7 with message "m" gives "7 : m".
-		dispatchStatusEventAsync("rewarded_error", Integer.toString(error.getErrorCode()) + " : " + error.getErrorMessage());
+		dispatchStatusEventAsync("rewarded_error", error.getErrorCode() + " : " + error.getErrorMessage());
 	}
 
 	public void onRewardedVideoAdClicked(Placement placement) {
@@ -270,7 +270,7 @@ public class IronsrcExtension extends ContextBase implements RewardedVideoListen
 	public void onInterstitialAdLoadFailed(IronSourceError error) {
 		// Load and show failures get their own codes, apart from "interstitial_event", so the
 		// caller can tell them from normal events.
-		dispatchStatusEventAsync("interstitial_load_failed", Integer.toString(error.getErrorCode()) + " : " + error.getErrorMessage());
+		dispatchStatusEventAsync("interstitial_load_failed", error.getErrorCode() + " : " + error.getErrorMessage());
 	}
 
 	public void onInterstitialAdOpened() {
@@ -286,7 +286,7 @@ public class IronsrcExtension extends ContextBase implements RewardedVideoListen
 	}
 
 	public void onInterstitialAdShowFailed(IronSourceError error) {
-		dispatchStatusEventAsync("interstitial_show_failed", Integer.toString(error.getErrorCode()) + " : " + error.getErrorMessage());
+		dispatchStatusEventAsync("interstitial_show_failed", error.getErrorCode() + " : " + error.getErrorMessage());
 	}
 
 	public void onInterstitialAdClicked() {

@@ -37,7 +37,7 @@ public class Promise<T> {
      * promise.
      */
     public Promise(final IAction<IPromiseResolver<T>> fn) {
-        final Promise self = this;
+        final Promise<T> self = this;
         AsyncExecutor.GetInstance().QueueAsync(new IAction0() {
             public void invoke() {
                 try {
@@ -108,7 +108,7 @@ public class Promise<T> {
             status = STATUS_REJECTED;
         }
         this.contents = contents;
-        final Promise self = this;
+        final Promise<T> self = this;
         AsyncExecutor.GetInstance().QueueAsync(new IAction0() {
             public void invoke() {
                 // From here on, observe queues a direct delivery instead of adding to the list.
@@ -123,7 +123,7 @@ public class Promise<T> {
                 }
                 // A rejection with no observers is logged.
                 if (status == STATUS_REJECTED && observers.isEmpty()) {
-                    Log.e("meduzikane.promise", "Unhandled rejection: " + Utils.ToString(Promise.this.contents));
+                    Log.e("meduzikane.promise", "Unhandled rejection: " + Utils.ToString(self.contents));
                 }
             }
         });

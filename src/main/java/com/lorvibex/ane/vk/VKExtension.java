@@ -53,7 +53,7 @@ public class VKExtension  extends ContextBase {
                         log("Found fingerprint: " + fingerprint);
                     }
                     VK.initialize(getActivity());
-                } catch(java.lang.Throwable ex) {
+                } catch(Throwable ex) {
                     log("exception in initialize: " + Utils.ExceptionToString(ex));
                 }
                 async.resolve_success(true);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Runs VK.login and turns its outcome into the resolution of the operation started by the
  * extension's "login" function. Each handled path finishes the activity.
  */
-public class VKLoginActivity  extends android.app.Activity {
+public class VKLoginActivity extends Activity {
 
     public static String extraPrefix = "com.lorvibex.ane.vk.LoginActivity";
 

@@ -470,17 +470,13 @@ public class YandexExtension extends ContextBase
 		for (String key : updatedParams) {
 			Object value = userParams.get(key);
 			if (value instanceof String) {
-				String val = (String)value;
-				builder.apply(Attribute.customString(key).withValue(val));
+				builder.apply(Attribute.customString(key).withValue((String) value));
 			} else if (value instanceof Double) {
-				double val = (Double)value;
-				builder.apply(Attribute.customNumber(key).withValue(val));
+				builder.apply(Attribute.customNumber(key).withValue((Double) value));
 			} else if (value instanceof Boolean) {
-				boolean val = (Boolean)value;
-				builder.apply(Attribute.customBoolean(key).withValue(val));
+				builder.apply(Attribute.customBoolean(key).withValue((Boolean) value));
 			} else if (value instanceof Integer) {
-				int val = (Integer)value;
-				builder.apply(Attribute.customNumber(key).withValue(val));
+				builder.apply(Attribute.customNumber(key).withValue((Integer) value));
 			} else if (value == null) {
 				builder.apply(Attribute.customString(key).withValueReset());
 			} else {
@@ -640,7 +636,7 @@ public class YandexExtension extends ContextBase
 			.withPayload(payload.toString())
 			.build();
 			YandexMetrica.reportRevenue(revenue);
-			log("Logging purchase "+(((double)(details.getPriceAmountMicros()))/1000000)+" "+currency.toString()+" {"+details.getSku()+"}");
+			log("Logging purchase "+((double) details.getPriceAmountMicros()/1000000)+" "+currency.toString()+" {"+details.getSku()+"}");
 		} catch (Exception e) {
 			log("Error loggin purchase: "+Utils.ExceptionToString(e));
 		}
