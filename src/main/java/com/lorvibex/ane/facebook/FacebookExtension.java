@@ -483,20 +483,11 @@ public class FacebookExtension extends ContextBase {
             // carries id and names only.
             if (accessToken != null) {
                 extra.name("granted_permissions");
-                {
-                    String joinedPermissions = JoinWithComma(accessToken.getPermissions());
-                    extra.value(joinedPermissions);
-                }
+                extra.value(JoinWithComma(accessToken.getPermissions()));
                 extra.name("declined_permissions");
-                {
-                    String joinedPermissions = JoinWithComma(accessToken.getDeclinedPermissions());
-                    extra.value(joinedPermissions);
-                }
+                extra.value(JoinWithComma(accessToken.getDeclinedPermissions()));
                 extra.name("expired_permissions");
-                {
-                    String joinedPermissions = JoinWithComma(accessToken.getExpiredPermissions());
-                    extra.value(joinedPermissions);
-                }
+                extra.value(JoinWithComma(accessToken.getExpiredPermissions()));
             }
             extra.endObject();
         }

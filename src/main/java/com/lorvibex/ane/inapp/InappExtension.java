@@ -67,7 +67,6 @@ public class InappExtension extends ContextBase implements PurchasesUpdatedListe
 
     @Override
     public void declare_functions() {
-        this.getActivity();
         final InappExtension self = this;
 
         // Must run before every other function here, since they all dereference billingClient.

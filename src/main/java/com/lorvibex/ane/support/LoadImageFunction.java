@@ -48,7 +48,7 @@ class LoadImageFunction implements FREFunction {
                         // follows is reported as this request's error.
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         int byteCount = bitmap.getByteCount();
-                        ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
+                        ByteBuffer buffer = ByteBuffer.allocate(byteCount);
                         bitmap.copyPixelsToBuffer(buffer);
                         byte[] pixels = buffer.array();
                         // Assumes 4 bytes per pixel. Swapping bytes 0 and 2 of each pixel turns

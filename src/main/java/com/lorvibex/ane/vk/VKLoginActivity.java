@@ -14,7 +14,6 @@ import com.vk.api.sdk.auth.VKAuthCallback;
 import com.vk.api.sdk.auth.VKScope;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -100,9 +99,8 @@ public class VKLoginActivity extends Activity {
             }
             // Only "user_friends" and "post" map to scopes. Other names are ignored, so login can
             // start with an empty scope list.
-            List<String> perms = new ArrayList<>(Arrays.asList(extras.getStringArray(extraPrefix + ".permissions")));
             List<VKScope> permissions = new ArrayList<>();
-            for(String perm : perms) {
+            for(String perm : extras.getStringArray(extraPrefix + ".permissions")) {
                 switch (perm) {
                     case "user_friends":
                         permissions.add(VKScope.FRIENDS);
