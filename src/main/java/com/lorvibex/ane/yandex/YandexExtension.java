@@ -567,7 +567,7 @@ public class YandexExtension extends ContextBase
 	 * Purchases whose SKU details are already cached are logged right away; the rest wait for an
 	 * asynchronous SKU query.
 	 */
-	public void logPurchases(final List<Purchase> list, ISkuProvider ext) {
+	public void logPurchases(final List<Purchase> list, ISkuProvider provider) {
 		final List<Purchase> unresolved_purchases = new ArrayList<>();
 		List<String> unresolved_skus = new ArrayList<>();
 		for (Purchase purchase : list) {
@@ -576,7 +576,7 @@ public class YandexExtension extends ContextBase
 				continue;
 			}
 			String sku = purchase.getSkus().get(0);
-			SkuDetails details = ext.get_sku(sku);
+			SkuDetails details = provider.get_sku(sku);
 
 			if (details != null) {
 				logPurchase(purchase, details);
@@ -594,7 +594,7 @@ public class YandexExtension extends ContextBase
 		if (!unresolved_purchases.isEmpty()) {
 			// The callback logs each delayed purchase whose details came back; purchases still
 			// without details are logged as failed and dropped.
-			ext.query_sku_async(unresolved_skus, new IAction<HashMap<String, SkuDetails>>() {
+			provider.query_sku_async(unresolved_skus, new IAction<HashMap<String, SkuDetails>>() {
 				@Override
 				public void invoke(HashMap<String, SkuDetails> skus) {
 					for (Purchase purchase : unresolved_purchases) {
