@@ -26,11 +26,11 @@ public class FirebaseExtension extends ContextBase {
 
     @Override
     public Map<String, FREFunction> getFunctions() {
-        Map<String, FREFunction> f = new HashMap<>();
+        Map<String, FREFunction> functions = new HashMap<>();
 
         FirebaseExtension self = this;
 
-        f.put("initialize", new FREFunction() {
+        functions.put("initialize", new FREFunction() {
             @Override
             public FREObject call(FREContext freContext, FREObject[] freObjects) {
                 try {
@@ -48,7 +48,7 @@ public class FirebaseExtension extends ContextBase {
             }
         });
 
-        f.put("query_token", new FREFunction() {
+        functions.put("query_token", new FREFunction() {
             @Override
             public FREObject call(FREContext freContext, FREObject[] freObjects) {
                 try {
@@ -78,7 +78,7 @@ public class FirebaseExtension extends ContextBase {
             }
         });
 
-        return f;
+        return functions;
     }
 
     /**
