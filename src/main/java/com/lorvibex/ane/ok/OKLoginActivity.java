@@ -7,6 +7,9 @@ import android.os.Bundle;
 import com.lorvibex.ane.Utils;
 import com.lorvibex.ane.utils.AsyncOperation;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 import ru.ok.android.sdk.Odnoklassniki;
@@ -82,8 +85,9 @@ public class OKLoginActivity extends Activity {
                 return;
             }
             String[] permissions = extras.getStringArray(extraPrefix + ".permissions");
+            ArrayList<String> perms = new ArrayList<>(Arrays.asList(permissions));
             extension.log("Start OK.login");
-            extension.ok.requestAuthorization(this, extension.redirect_uri, OkAuthType.ANY, permissions);
+            extension.ok.requestAuthorization(this, extension.redirect_uri, OkAuthType.ANY, perms.toArray(new String[0]));
         } catch (Throwable e) {
             if (this.async != null) {
                 // Once the operation is known, startup failures go back to the caller. Before that
